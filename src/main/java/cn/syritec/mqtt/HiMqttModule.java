@@ -43,7 +43,10 @@ public class HiMqttModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void initClient(String serverHost, int serverPort, String clientId, int ack) {
     String serverUri = "tcp://" + serverHost + ":" + serverPort;
-    mClient = new MqttAndroidClient(mReactContext.getCurrentActivity(), serverUri, clientId, MqttAndroidClient.Ack.values()[ack]);
+    if (mClient != null) {
+      mClient.unregisterResources();
+    }
+    mClient = new MqttAndroidClient(mReactContext, serverUri, clientId, MqttAndroidClient.Ack.values()[ack]);
     mClient.setCallback(new MqttCallback() {
       @Override
       public void connectionLost(Throwable cause) {
@@ -78,7 +81,9 @@ public class HiMqttModule extends ReactContextBaseJavaModule {
 
     MqttConnectOptions connectOptions = new MqttConnectOptions();
     connectOptions.setUserName(options.getString("username"));
-    connectOptions.setPassword(Objects.requireNonNull(options.getString("password")).toCharArray());
+    if (options.getString("password") != null) {
+      connectOptions.setPassword(Objects.requireNonNull(options.getString("password")).toCharArray());
+    }
     try {
       mClient.connect(connectOptions, mReactContext, new IMqttActionListener() {
         @Override

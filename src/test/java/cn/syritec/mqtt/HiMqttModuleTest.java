@@ -117,6 +117,13 @@ public class HiMqttModuleTest {
   }
 
   @Test
+  public void connectWithoutPasswordConnects() throws Exception {
+    module.initClient("127.0.0.1", broker.getPort(), "HiMqttModuleTest", 0);
+    module.connect(JavaOnlyMap.of("username", "hi"));
+    assertAnswer("connect", true);
+  }
+
+  @Test
   public void callsBeforeInitClientDoNothing() {
     module.connect(JavaOnlyMap.of("username", "hi", "password", "secret"));
     module.subscribe(TOPIC, 1);

@@ -1,11 +1,10 @@
 package cn.syritec.mqtt;
 
-import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.when;
+import static org.mockito.Mockito.spy;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -37,7 +36,8 @@ final class ReactApp implements AutoCloseable {
   private static final long WAIT_MILLIS = 10_000;
 
   final List<Event> events = new ArrayList<>();
-  private final ReactApplicationContext context = mock(ReactApplicationContext.class);
+  private final ReactApplicationContext context =
+      spy(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
   private final MockedStatic<Arguments> arguments = mockStatic(Arguments.class);
 
   ReactApp() {
@@ -47,9 +47,9 @@ final class ReactApp implements AutoCloseable {
         new ComponentName(application, MqttService.class),
         Robolectric.setupService(MqttService.class).onBind(bindIntent));
     arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
-    when(context.getCurrentActivity()).thenReturn(Robolectric.setupActivity(Activity.class));
-    when(context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class))
-        .thenReturn((eventName, data) -> events.add(new Event(eventName, (ReadableMap) data)));
+    doReturn((DeviceEventManagerModule.RCTDeviceEventEmitter) (eventName, data) ->
+        events.add(new Event(eventName, (ReadableMap) data)))
+        .when(context).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
   }
 
   HiMqttModule module() {
