@@ -68,8 +68,7 @@ public final class R {
       public static final int CardView_contentPaddingTop;
 
       static {
-         int[] cardViewAttrs = new int[]{16843071, 16843072, 2130903165, 2130903166, 2130903167, 2130903169, 2130903170, 2130903171, 2130903263, 2130903264, 2130903266, 2130903267, 2130903269};
-         CardView = cardViewAttrs;
+         CardView = new int[]{android.R.attr.minWidth, android.R.attr.minHeight, attr.cardBackgroundColor, attr.cardCornerRadius, attr.cardElevation, attr.cardMaxElevation, attr.cardPreventCornerOverlap, attr.cardUseCompatPadding, attr.contentPadding, attr.contentPaddingBottom, attr.contentPaddingLeft, attr.contentPaddingRight, attr.contentPaddingTop};
          CardView_android_minWidth = 0;
          CardView_android_minHeight = 1;
          CardView_cardBackgroundColor = 2;
